@@ -124,10 +124,10 @@ public class NotePageViewApplicationSettingsPlugin implements ApplicationSetting
     if (!(settings.get(CONTENT) instanceof String content)) {
       return;
     }
-    String defaultLang = localeConfigService.getDefaultLocaleConfig().getLocale().toLanguageTag();
+    String defaultLang = defaultLanguage().replace('-', '_');
     String lang = Objects.toString(settings.get(LANG), defaultLang).replace('-', '_');
     String current = current(window, lang);
-    if (current == null && lang.equals(defaultLang.replace('-', '_'))) {
+    if (current == null && lang.equals(defaultLang)) {
       // The default language without a version of its own is the note page itself
       lang = null;
       current = current(window, null);
@@ -173,7 +173,7 @@ public class NotePageViewApplicationSettingsPlugin implements ApplicationSetting
     case CONTENT -> value instanceof String;
     case LANG -> value instanceof String lang && languages().contains(lang)
         && (window.page() != null || pages(window) != null && pages(window).containsKey("")
-            || lang.equals(localeConfigService.getDefaultLocaleConfig().getLocale().toLanguageTag()));
+            || lang.equals(defaultLanguage()));
     case NOTE_ID -> (value instanceof Integer || value instanceof Long) && window.page() != null
         && ((Number) value).longValue() == Long.parseLong(window.page().getId());
     default -> false;
@@ -243,6 +243,10 @@ public class NotePageViewApplicationSettingsPlugin implements ApplicationSetting
 
   private List<String> languages() {
     return localeConfigService.getLocalConfigs().stream().map(config -> config.getLocale().toLanguageTag()).toList();
+  }
+
+  private String defaultLanguage() {
+    return localeConfigService.getDefaultLocaleConfig().getLocale().toLanguageTag();
   }
 
   private static Map<String, String> pages(Window window) {
