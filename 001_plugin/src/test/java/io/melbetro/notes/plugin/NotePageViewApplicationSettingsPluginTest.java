@@ -175,7 +175,7 @@ class NotePageViewApplicationSettingsPluginTest {
   void testReadReturnsTheNoteAndItsDefaultContent() throws Exception {
     // Given, When, Then --no note configured yet
     assertNull(plugin.read(context(Map.of(), false)));
-    verify(notePageViewService, never()).getNotePage(anyString(), any(), any());
+    verify(notePageViewService, never()).getNotePage(any(), any(), any());
 
     // A keyed window whose note is not stored yet
     ApplicationSettingsContext context = context(Map.of("name", SETTING_NAME), false);
@@ -706,7 +706,7 @@ class NotePageViewApplicationSettingsPluginTest {
     assertNull(plugin.read(context(Map.of("data.init", " "), false)));
     assertNull(plugin.read(context(Map.of("data.init", "{}"), false)));
     // Initial data is served from the preferences alone, without touching the wiki.
-    verify(notePageViewService, never()).getNotePage(anyString(), any(), any());
+    verify(notePageViewService, never()).getNotePage(any(), any(), any());
   }
 
   @Test
