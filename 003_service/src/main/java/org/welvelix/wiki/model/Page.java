@@ -35,10 +35,6 @@ public class Page {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   public String getTitle() {
     return title;
   }

@@ -7,10 +7,6 @@ public class CMSSetting {
 
   private String pageReference;
 
-  public String getName() {
-    return name;
-  }
-
   public void setName(String name) {
     this.name = name;
   }
